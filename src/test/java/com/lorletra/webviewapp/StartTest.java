@@ -1,0 +1,65 @@
+package com.lorletra.webviewapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboWebSettings;
+
+/** Job 1: the start reads the config, sets the WebView up from it and loads app_url. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void startsWithTheProjectsOwnConfigAndLoadsAppUrl() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN))
+                .setup().get();
+        WebView webView = activity.findViewById(R.id.webview);
+        WebSettings settings = webView.getSettings();
+
+        assertEquals("https://example.com/", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(settings.getJavaScriptEnabled());
+        assertTrue(settings.getDomStorageEnabled());
+        assertTrue(settings.getBuiltInZoomControls());
+        assertEquals(WebSettings.LOAD_DEFAULT, settings.getCacheMode());
+        assertFalse(((RoboWebSettings) settings).getGeolocationEnabled());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.top_bar).getVisibility());
+    }
+
+    @Test
+    public void configTurnsZoomCacheAgentGeolocationAndClipboard() {
+        WebView webView = ConfiguredActivity.start("{\"enable_pinch_zoom\":false,\"disable_cache\":true,"
+                + "\"custom_user_agent\":\"TestAgent/1\",\"enable_geolocation\":true,\"enable_clipboard\":false}")
+                .findViewById(R.id.webview);
+        WebSettings settings = webView.getSettings();
+
+        assertFalse(settings.supportZoom());
+        assertFalse(settings.getBuiltInZoomControls());
+        assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
+        assertEquals("TestAgent/1", settings.getUserAgentString());
+        assertTrue(((RoboWebSettings) settings).getGeolocationEnabled());
+        assertFalse(webView.isHapticFeedbackEnabled());
+        assertTrue(shadowOf(webView).getOnLongClickListener().onLongClick(webView));
+    }
+
+    @Test
+    public void brokenConfigFallsBackToTheDefaults() {
+        MainActivity activity = ConfiguredActivity.start("{ not json");
+        WebView webView = activity.findViewById(R.id.webview);
+
+        assertEquals("https://example.com/", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(webView.getSettings().supportZoom());
+        assertEquals(View.GONE, activity.findViewById(R.id.top_bar).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.bottom_bar).getVisibility());
+    }
+}
