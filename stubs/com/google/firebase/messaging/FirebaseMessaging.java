@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging, which needs Google's push server and Play services:
-// it keeps this install's topic subscriptions and logs each new one.
+// it keeps this install's topic subscriptions and logs each subscription.
 package com.google.firebase.messaging;
 
 import android.util.Log;
@@ -20,9 +20,8 @@ public class FirebaseMessaging {
     }
 
     public Task<Void> subscribeToTopic(String topic) {
-        if (topics.add(topic)) {
-            Log.i("FirebaseMessaging", "Subscribed to topic " + topic);
-        }
+        topics.add(topic);
+        Log.i("FirebaseMessaging", "Subscribed to topic " + topic);
         return Tasks.forResult(null);
     }
 }

@@ -6,35 +6,49 @@ import android.content.res.Resources;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 
-/** MainActivity whose raw nav_config.json is the test's own JSON. */
+/** MainActivity whose raw nav_config.json, and any strings given, are the test's own. */
 public class ConfiguredActivity extends MainActivity {
     private static String config;
+    private static final Map<Integer, String> strings = new HashMap<>();
     private Resources resources;
 
-    static ConfiguredActivity start(String json, Intent intent) {
+    /** Starts it as Android does; stringsToSet are pairs of a string resource id and its value. */
+    static ConfiguredActivity start(String json, Intent intent, Object... stringsToSet) {
         config = json;
+        strings.clear();
+        for (int i = 0; i < stringsToSet.length; i += 2) {
+            strings.put((Integer) stringsToSet[i], (String) stringsToSet[i + 1]);
+        }
         return Robolectric.buildActivity(ConfiguredActivity.class, intent).setup().get();
     }
 
-    static ConfiguredActivity start(String json) {
-        return start(json, new Intent(Intent.ACTION_MAIN));
+    static ConfiguredActivity start(String json, Object... stringsToSet) {
+        return start(json, new Intent(Intent.ACTION_MAIN), stringsToSet);
     }
 
     @Override
     public Resources getResources() {
         if (resources == null) {
             Resources base = super.getResources();
-            resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            resources = new Resources(base.getClassLoader()) {
                 @Override
                 public InputStream openRawResource(int id) {
                     return id == R.raw.nav_config
                             ? new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8))
                             : super.openRawResource(id);
                 }
+
+                @Override
+                public CharSequence getText(int id) {
+                    return strings.containsKey(id) ? strings.get(id) : super.getText(id);
+                }
             };
+            resources.setImpl(base.getImpl());
         }
         return resources;
     }

@@ -1,12 +1,16 @@
 package com.lorletra.webviewapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -14,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboWebSettings;
+import org.robolectric.shadows.ShadowLog;
 
-/** Job 1: the start reads the config, sets the WebView up from it and loads app_url. */
+/** Jobs 1, 6, 17 and 18: what the start does. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -34,6 +40,29 @@ public class StartTest {
         assertEquals(WebSettings.LOAD_DEFAULT, settings.getCacheMode());
         assertFalse(((RoboWebSettings) settings).getGeolocationEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.top_bar).getVisibility());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+    }
+
+    @Test
+    public void preventScreenshotsSetsFlagSecure() {
+        MainActivity activity = ConfiguredActivity.start("{}", R.string.prevent_screenshots, "true");
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+    }
+
+    @Test
+    public void startSubscribesToThePushTopicAndAsksForNotifications() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Subscribed to topic all", ShadowLog.getLogsForTag("FirebaseMessaging").get(0).msg);
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void emptyPushTopicAndHeldNotificationPermissionAskNothing() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity activity = ConfiguredActivity.start("{}", R.string.push_topic, "");
+        assertTrue(ShadowLog.getLogsForTag("FirebaseMessaging").isEmpty());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
