@@ -1,5 +1,7 @@
 package com.lorletra.webviewapp;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.content.res.Resources;
 
@@ -17,14 +19,19 @@ public class ConfiguredActivity extends MainActivity {
     private static final Map<Integer, String> strings = new HashMap<>();
     private Resources resources;
 
-    /** Starts it as Android does; stringsToSet are pairs of a string resource id and its value. */
+    /**
+     * Starts it as Android does, stringsToSet being pairs of a string resource id and its value, and
+     * takes the notification permission request off the queue of started activities.
+     */
     static ConfiguredActivity start(String json, Intent intent, Object... stringsToSet) {
         config = json;
         strings.clear();
         for (int i = 0; i < stringsToSet.length; i += 2) {
             strings.put((Integer) stringsToSet[i], (String) stringsToSet[i + 1]);
         }
-        return Robolectric.buildActivity(ConfiguredActivity.class, intent).setup().get();
+        ConfiguredActivity activity = Robolectric.buildActivity(ConfiguredActivity.class, intent).setup().get();
+        shadowOf(activity).clearNextStartedActivities();
+        return activity;
     }
 
     static ConfiguredActivity start(String json, Object... stringsToSet) {

@@ -31,7 +31,6 @@ public class LinksTest {
     private void start(String json) {
         MainActivity started = ConfiguredActivity.start(json);
         activity = shadowOf(started);
-        activity.clearNextStartedActivities(); // the notification permission request
         webView = started.findViewById(R.id.webview);
         client = shadowOf(webView).getWebViewClient();
     }

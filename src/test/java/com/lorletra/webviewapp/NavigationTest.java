@@ -1,6 +1,7 @@
 package com.lorletra.webviewapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +44,6 @@ public class NavigationTest {
     private void start(String json) {
         activity = ConfiguredActivity.start(json);
         webView = activity.findViewById(R.id.webview);
-        shadowOf(activity).clearNextStartedActivities(); // the notification permission request
     }
 
     private String loaded() {
@@ -109,7 +109,7 @@ public class NavigationTest {
         popup.getMenu().performIdentifierAction(9999, 0);
         assertTrue(shadowOf(webView).wasClearCacheCalled());
         assertTrue(shadowOf(webView).wasClearHistoryCalled());
-        assertTrue(CookieManager.getInstance().getCookie("https://example.com") == null);
+        assertNull(CookieManager.getInstance().getCookie("https://example.com"));
         assertEquals("https://example.com/", loaded());
     }
 
