@@ -2,6 +2,7 @@ package com.lorletra.webviewapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 
@@ -21,7 +22,7 @@ public class ConfiguredActivity extends MainActivity {
 
     /**
      * Starts it as Android does, stringsToSet being pairs of a string resource id and its value, and
-     * takes the notification permission request off the queue of started activities.
+     * closes Android's notification permission dialog, if it was opened, as a user would.
      */
     static ConfiguredActivity start(String json, Intent intent, Object... stringsToSet) {
         config = json;
@@ -30,7 +31,8 @@ public class ConfiguredActivity extends MainActivity {
             strings.put((Integer) stringsToSet[i], (String) stringsToSet[i + 1]);
         }
         ConfiguredActivity activity = Robolectric.buildActivity(ConfiguredActivity.class, intent).setup().get();
-        shadowOf(activity).clearNextStartedActivities();
+        Intent dialog = shadowOf(activity).getNextStartedActivity();
+        if (dialog != null) shadowOf(activity).receiveResult(dialog, Activity.RESULT_CANCELED, null);
         return activity;
     }
 

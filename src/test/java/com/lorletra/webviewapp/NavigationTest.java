@@ -206,7 +206,6 @@ public class NavigationTest {
 
     @Test
     public void qrScanAsksForTheCameraThenLoadsAUrlOrAddsTextAsQr() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         start("{\"enable_qr_scan\":true}");
         ((ViewGroup) activity.findViewById(R.id.floating_top_right)).getChildAt(0).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
@@ -220,7 +219,6 @@ public class NavigationTest {
 
     @Test
     public void qrScanRefusedEmptyCancelledAndFailedEachShowAToast() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         start("{\"enable_qr_scan\":true}");
         String[] camera = {Manifest.permission.CAMERA};
         activity.onRequestPermissionsResult(51428, camera, new int[]{PackageManager.PERMISSION_DENIED});

@@ -161,8 +161,6 @@ public class PageTest {
     }
 
     private Boolean geolocationAnswer(String json, boolean held, Integer userAnswer) {
-        // Held so that Android is not still asking for it when the page asks for location.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         start(json);
         if (held) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Boolean[] allowed = {null};
