@@ -58,6 +58,7 @@ public class MainActivity extends AppCompatActivity {
     private LinearLayout offlineView;
     private View customLoader;
     private ValueCallback<Uri[]> uploadCallback;
+    private boolean loadFailed;
 
     private static final int FILE_CHOOSER_REQUEST = 51426;
     private static final int LOCATION_PERMISSION_REQUEST = 51427;
@@ -104,8 +105,8 @@ public class MainActivity extends AppCompatActivity {
         settings.setDatabaseEnabled(true);
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
-        // Allow plain HTTP subresources embedded in HTTPS pages.
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // Block plain HTTP subresources embedded in HTTPS pages.
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // Respect the pinch-zoom toggle: when off, lock the zoom controls and the
         // built-in gesture zoom so the page cannot be scaled at all.
@@ -186,6 +187,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                loadFailed = false;
                 if (appConfig.optBoolean("enable_custom_loader", false)) {
                     showCustomLoader();
                 }
@@ -194,13 +196,16 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 swipeRefresh.setRefreshing(false);
-                offlineView.setVisibility(View.GONE);
-                webView.setVisibility(View.VISIBLE);
+                if (!loadFailed) {
+                    offlineView.setVisibility(View.GONE);
+                    webView.setVisibility(View.VISIBLE);
+                }
                 hideCustomLoader();
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                loadFailed = true;
                 offlineView.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.GONE);
                 swipeRefresh.setRefreshing(false);
@@ -366,7 +371,10 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == FILE_CHOOSER_REQUEST) {
             if (uploadCallback == null) return;
             Uri[] results = null;
-            if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+            if (resultCode == Activity.RESULT_OK && data != null && data.getClipData() != null) {
+                results = new Uri[data.getClipData().getItemCount()];
+                for (int i = 0; i < results.length; i++) results[i] = data.getClipData().getItemAt(i).getUri();
+            } else if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
                 results = new Uri[]{data.getData()};
             }
             uploadCallback.onReceiveValue(results);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -78,7 +79,10 @@ public class PageTest {
     public void loadErrorShowsTheConfiguredOfflineScreenAndRetryReloads() {
         start("{\"no_internet_message\":\"You are offline\",\"no_internet_bg_color\":\"#00FF00\"}");
         View offline = activity.findViewById(R.id.offline_view);
+        // A device's order for a failed load: started, error, finished.
+        client.onPageStarted(webView, PAGE, null);
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "no host", PAGE);
+        client.onPageFinished(webView, PAGE);
         assertEquals(View.VISIBLE, offline.getVisibility());
         assertEquals(View.GONE, webView.getVisibility());
         assertEquals("You are offline", ((TextView) activity.findViewById(R.id.offline_message)).getText().toString());
@@ -150,9 +154,15 @@ public class PageTest {
     }
 
     @Test
-    public void fileInputGetsTheChosenFile() {
+    public void fileInputGetsTheChosenFiles() {
         Uri file = Uri.parse("content://media/external/images/1");
         assertArrayEquals(new Uri[]{file}, chooseFile(Activity.RESULT_OK, new Intent().setData(file)));
+        Uri second = Uri.parse("content://media/external/images/2");
+        ClipData several = ClipData.newRawUri(null, file);
+        several.addItem(new ClipData.Item(second));
+        Intent picked = new Intent();
+        picked.setClipData(several);
+        assertArrayEquals(new Uri[]{file, second}, chooseFile(Activity.RESULT_OK, picked));
     }
 
     @Test

@@ -38,6 +38,7 @@ public class StartTest {
         assertTrue(settings.getDomStorageEnabled());
         assertTrue(settings.getBuiltInZoomControls());
         assertEquals(WebSettings.LOAD_DEFAULT, settings.getCacheMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         assertFalse(((RoboWebSettings) settings).getGeolocationEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.top_bar).getVisibility());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
