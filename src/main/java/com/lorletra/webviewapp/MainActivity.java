@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
         offlineMessage.setText(appConfig.optString("no_internet_message", "No connection"));
         try {
             String bg = appConfig.optString("no_internet_bg_color", "#FFFFFF");
-            offlineView.setBackgroundColor(android.graphics.Color.parseColor(bg));
+            offlineView.setBackgroundColor(Color.parseColor(bg));
         } catch (Exception ignored) {
         }
 
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(Uri.parse(url));
                     request.setMimeType(mimeType);
-                    request.addRequestHeader("cookie", android.webkit.CookieManager.getInstance().getCookie(url));
+                    request.addRequestHeader("cookie", CookieManager.getInstance().getCookie(url));
                     request.addRequestHeader("User-Agent", userAgent);
                     request.setDescription("Downloading file...");
                     String filename = android.webkit.URLUtil.guessFileName(url, contentDisposition, mimeType);
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity {
             String loaderColor = appConfig.optString("top_bar_color", "#2196F3");
             ProgressBar spinner = findViewById(R.id.custom_loader_spinner);
             spinner.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(
-                    android.graphics.Color.parseColor(loaderColor)));
+                    Color.parseColor(loaderColor)));
         } catch (Exception ignored) {}
         customLoader.setVisibility(View.VISIBLE);
     }
@@ -577,7 +577,7 @@ public class MainActivity extends AppCompatActivity {
         container.setOrientation(LinearLayout.VERTICAL);
         container.setPadding(0, 24, 0, 40);
 
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable bg = new GradientDrawable();
         bg.setColor(bgColor);
         bg.setCornerRadii(new float[]{28, 28, 28, 28, 0, 0, 0, 0});
         container.setBackground(bg);
@@ -863,7 +863,7 @@ public class MainActivity extends AppCompatActivity {
         if (appConfig.optBoolean("enable_qr_scan", false)) {
             LinearLayout qrCorner = getCornerContainer(appConfig.optString("qr_scan_position", "top_right"));
             int qrColor = parseColorSafe(appConfig.optString("qr_scan_color", "#12203B"),
-                    android.graphics.Color.DKGRAY);
+                    Color.DKGRAY);
             View qrButton = createCircleButton("\uD83D\uDCF7", "qr_scan_icon", qrColor, 48);
             qrButton.setOnClickListener(v -> startQrScan());
             qrCorner.addView(qrButton);
@@ -873,7 +873,7 @@ public class MainActivity extends AppCompatActivity {
         if (appConfig.optBoolean("enable_back_to_top", false)) {
             LinearLayout backToTopCorner = getCornerContainer(appConfig.optString("back_to_top_position", "bottom_left"));
             int backToTopColor = parseColorSafe(appConfig.optString("back_to_top_color", "#6B7688"),
-                    android.graphics.Color.GRAY);
+                    Color.GRAY);
             View backToTopButton = createCircleButton("\u2191", "back_to_top_icon", backToTopColor, 44);
             backToTopButton.setVisibility(View.GONE);
             backToTopButton.setOnClickListener(v -> webView.evaluateJavascript(
@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void addSpacing(LinearLayout corner) {
-        android.view.View spacer = new android.view.View(this);
+        View spacer = new View(this);
         int size = (int) (10 * getResources().getDisplayMetrics().density);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(1, size);
         spacer.setLayoutParams(params);
@@ -925,7 +925,7 @@ public class MainActivity extends AppCompatActivity {
 
         String style = appConfig.optString("fab_style", "none");
         int fabColor = parseColorSafe(appConfig.optString("fab_color", "#25D366"),
-                android.graphics.Color.parseColor("#25D366"));
+                Color.parseColor("#25D366"));
 
         if ("single".equals(style)) {
             JSONObject single = items.optJSONObject(0);
