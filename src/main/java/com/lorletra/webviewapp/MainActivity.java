@@ -398,14 +398,13 @@ public class MainActivity extends AppCompatActivity {
     // ---------------------------------------------------------------------------
 
     private void setupNavBars() {
-        JSONObject config = appConfig;
-        if (config == null) return;
+        if (appConfig == null) return;
 
-        boolean showTop = config.optBoolean("enable_top_bar", false);
-        boolean showBottom = config.optBoolean("enable_bottom_bar", false);
+        boolean showTop = appConfig.optBoolean("enable_top_bar", false);
+        boolean showBottom = appConfig.optBoolean("enable_bottom_bar", false);
 
-        if (showTop) setupTopBar(config);
-        if (showBottom) setupBottomBar(config);
+        if (showTop) setupTopBar(appConfig);
+        if (showBottom) setupBottomBar(appConfig);
     }
 
     private JSONObject readNavConfig() {
@@ -427,7 +426,7 @@ public class MainActivity extends AppCompatActivity {
     private void setupTopBar(JSONObject config) {
         LinearLayout topBar = findViewById(R.id.top_bar);
         View hamburger = findViewById(R.id.hamburger_button);
-        View logoContainer = findViewById(R.id.logo_container);
+        LinearLayout logoLayout = findViewById(R.id.logo_container);
         TextView title = findViewById(R.id.top_bar_title);
 
         topBar.setVisibility(View.VISIBLE);
@@ -455,7 +454,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
         String position = config.optString("top_bar_position", "left");
-        LinearLayout logoLayout = (LinearLayout) logoContainer;
         if ("right".equals(position)) {
             topBar.removeView(hamburger);
             topBar.addView(hamburger, 0);
