@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -371,11 +372,14 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == FILE_CHOOSER_REQUEST) {
             if (uploadCallback == null) return;
             Uri[] results = null;
-            if (resultCode == Activity.RESULT_OK && data != null && data.getClipData() != null) {
-                results = new Uri[data.getClipData().getItemCount()];
-                for (int i = 0; i < results.length; i++) results[i] = data.getClipData().getItemAt(i).getUri();
-            } else if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
-                results = new Uri[]{data.getData()};
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                ClipData clip = data.getClipData();
+                if (clip != null) {
+                    results = new Uri[clip.getItemCount()];
+                    for (int i = 0; i < results.length; i++) results[i] = clip.getItemAt(i).getUri();
+                } else if (data.getData() != null) {
+                    results = new Uri[]{data.getData()};
+                }
             }
             uploadCallback.onReceiveValue(results);
             uploadCallback = null;
