@@ -24,20 +24,16 @@ public class ConfiguredActivity extends MainActivity {
      * Starts it as Android does, stringsToSet being pairs of a string resource id and its value, and
      * closes Android's notification permission dialog, if it was opened, as a user would.
      */
-    static ConfiguredActivity start(String json, Intent intent, Object... stringsToSet) {
+    static ConfiguredActivity start(String json, Object... stringsToSet) {
         config = json;
         strings.clear();
         for (int i = 0; i < stringsToSet.length; i += 2) {
             strings.put((Integer) stringsToSet[i], (String) stringsToSet[i + 1]);
         }
-        ConfiguredActivity activity = Robolectric.buildActivity(ConfiguredActivity.class, intent).setup().get();
+        ConfiguredActivity activity = Robolectric.buildActivity(ConfiguredActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         Intent dialog = shadowOf(activity).getNextStartedActivity();
         if (dialog != null) shadowOf(activity).receiveResult(dialog, Activity.RESULT_CANCELED, null);
         return activity;
-    }
-
-    static ConfiguredActivity start(String json, Object... stringsToSet) {
-        return start(json, new Intent(Intent.ACTION_MAIN), stringsToSet);
     }
 
     @Override

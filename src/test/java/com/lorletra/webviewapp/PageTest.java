@@ -179,7 +179,7 @@ public class PageTest {
             ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
             assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, asked.requestedPermissions);
             activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{userAnswer});
-                }
+        }
         return allowed[0];
     }
 
